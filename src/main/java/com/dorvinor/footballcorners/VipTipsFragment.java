@@ -296,7 +296,7 @@ public class VipTipsFragment extends Fragment implements RadioGroup.OnCheckedCha
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            if (!requireActivity().isFinishing() && progressDialog != null && progressDialog.isShowing())
+            if (isAdded() && !requireActivity().isFinishing() && progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             super.onPageFinished(view, url);
         }

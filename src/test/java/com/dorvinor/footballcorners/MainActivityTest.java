@@ -225,6 +225,11 @@ public class MainActivityTest {
             client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", "https://matchpicks.example/page");
             assertTrue(shadowOf(webView).getLastLoadData().data.contains("Please check your Internet Connection"));
         }
+        // The tips page may finish loading after the switch to VIP Winners
+        click(R.id.vipTipsBtn);
+        WebView tipsPage = activity.findViewById(R.id.webViewVipTips);
+        click(R.id.vipWinnersBtn);
+        shadowOf(tipsPage).getWebViewClient().onPageFinished(tipsPage, "https://matchpicks.example/page");
     }
 
     @Test
