@@ -203,7 +203,7 @@ public class VipTipsFragment extends Fragment implements RadioGroup.OnCheckedCha
                                 if (DetectConnection.checkInternetConnection(requireContext())) {
                                     Toast.makeText(getContext(), "Internet Connection lost!", Toast.LENGTH_SHORT).show();
                                 } else {
-                                    String url = scomPu("payload2.txt");
+                                    String url = readAsset("payload2.txt");
                                     url = url + "?tumbler=" + Layer.md5(Layer.getCertificateSHA1Fingerprint(requireActivity()));
                                     myWebView.loadUrl(url);
                                 }
@@ -237,7 +237,7 @@ public class VipTipsFragment extends Fragment implements RadioGroup.OnCheckedCha
         }
     }
 
-    public String scomPu(String fileName) {
+    public String readAsset(String fileName) {
         String text = "";
         try {
             InputStream is = requireActivity().getAssets().open(fileName);
@@ -263,7 +263,7 @@ public class VipTipsFragment extends Fragment implements RadioGroup.OnCheckedCha
             if (DetectConnection.checkInternetConnection(requireContext())) {
                 Toast.makeText(getContext(), "Internet Connection lost!", Toast.LENGTH_SHORT).show();
             } else {
-                String url = scomPu("payload2.txt");
+                String url = readAsset("payload2.txt");
                 url = url + "?tumbler=" + Layer.md5(Layer.getCertificateSHA1Fingerprint(requireActivity()));
                 myWebView.loadUrl(url);
             }

@@ -46,14 +46,14 @@ public class VipWinnersFragment extends Fragment {
             myWebView.clearCache(true);
             myWebView.clearHistory();
 
-            String url = scomPu("payload3.txt");
+            String url = readAsset("payload3.txt");
             url = url + "?tumbler=" + Layer.md5(Layer.getCertificateSHA1Fingerprint(requireActivity()));
             myWebView.loadUrl(url);
         }
         return view;
     }
 
-    public String scomPu(String fileName) {
+    public String readAsset(String fileName) {
         String text = "";
         try {
             InputStream is = requireActivity().getAssets().open(fileName);
