@@ -200,7 +200,7 @@ public class VipTipsFragment extends Fragment implements RadioGroup.OnCheckedCha
                                 subscriptionLayout.setVisibility(View.GONE);
 
                                 // No connection: only show a toast
-                                if (DetectConnection.checkInternetConnection(requireContext())) {
+                                if (DetectConnection.noInternetConnection(requireContext())) {
                                     Toast.makeText(getContext(), "Internet Connection lost!", Toast.LENGTH_SHORT).show();
                                 } else {
                                     String url = readAsset("payload2.txt");
@@ -260,7 +260,7 @@ public class VipTipsFragment extends Fragment implements RadioGroup.OnCheckedCha
             subscriptionLayout.setVisibility(View.GONE);
 
 //            No connection: only show a toast
-            if (DetectConnection.checkInternetConnection(requireContext())) {
+            if (DetectConnection.noInternetConnection(requireContext())) {
                 Toast.makeText(getContext(), "Internet Connection lost!", Toast.LENGTH_SHORT).show();
             } else {
                 String url = readAsset("payload2.txt");

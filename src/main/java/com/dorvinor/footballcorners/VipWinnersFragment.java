@@ -32,7 +32,7 @@ public class VipWinnersFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_vip_winners, container, false);
 
 //        No connection: only show a toast, otherwise load the page.
-        if (DetectConnection.checkInternetConnection(requireContext())) {
+        if (DetectConnection.noInternetConnection(requireContext())) {
             Toast.makeText(getContext(), "Internet Connection lost!", Toast.LENGTH_SHORT).show();
         } else {
 
